@@ -1120,7 +1120,7 @@ public class BasicCoffFile implements StreamWritable {
 
             // abbrev #4, array type (has children)
             0x04, 0x01, 0x01,
-            0x0b, 0x0b, // byte_size, data1
+            0x0b, 0x0f, // byte_size, udata
             0x13, 0x0b, // language, data1
             0x49, 0x10, // type, ref_addr
             0x00, 0x00,

@@ -113,7 +113,8 @@ public class BasicCppFile implements StreamWritable {
 		PrintWriter pw = new PrintWriter(new BufferedOutputStream(os));
 		
 		for (BinaryObject object: objects) {
-			new PrintedRepresentation(pw, object).print();
+			if (object.getType().isTargetData())
+				new PrintedRepresentation(pw, object).print();
 		}
 		
 		pw.flush();
