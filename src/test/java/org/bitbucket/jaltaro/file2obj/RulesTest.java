@@ -20,11 +20,8 @@ public class RulesTest {
 	}
 
 	private static byte[] pack(StorageType type, int... src) {
-		byte[] in = new byte[src.length];
-		for (int i = 0; i < src.length; i++)
-			in[i] = (byte) src[i];
 		ByteBufferBuilder bbb = new ByteBufferBuilder();
-		type.writeToSectionData(bbb, ByteBuffer.wrap(in));
+		type.writeToSectionData(bbb, ByteBuffer.wrap(of(src)));
 		return bytes(bbb.build());
 	}
 
