@@ -1247,7 +1247,7 @@ public class BasicCoffFile implements StreamWritable {
     private void writeDebugData(ByteBufferBuilder bbb, BinaryObjectReference bor, LazyRelocationEntryList lrelist) {
         BinaryObject bobj = bor.getObject();
         bbb.writeU8((byte)0b00001011); // abbrev #11 (constant)
-        bbb.writeNullTerminatedString(bobj.getName()); // name
+        bbb.writeNullTerminatedString(bobj.getName() == null ? "" : bobj.getName()); // name
         // Abbreviation #11 declares const_value with the indirect form, so what is written here
         // must begin with its own form code.
         bobj.getType().writeDWTagConstantValue(bbb, bobj); // DW_AT_const_value
@@ -1261,7 +1261,8 @@ public class BasicCoffFile implements StreamWritable {
 
         final int addroffset = writeAddressAsBlock1(bbb, bor.getOffset());
 
-        String name = bor.getObject().getName();
+        // An unnamed object gets an empty name, which mangles to "_".
+        String name = bor.getObject().getName() == null ? "" : bor.getObject().getName();
         bbb.writeNullTerminatedString(name); // name
 
         bbb.writeU8((byte)1); // external flag
@@ -1287,6 +1288,10 @@ public class BasicCoffFile implements StreamWritable {
     }
 
     static String mangleVariableName(String name) {
+        if (name == null) {
+            // An unnamed object mangles as the empty name does.
+            return "_";
+        }
         // split drops trailing empty segments, so "a::" counts as one segment and yields "_a::".
         final String[] segments = name.split("::");
         if (segments.length == 1) {

@@ -62,8 +62,8 @@ public class BasicCppFile implements StreamWritable {
 				pw.println("}");
 				
 			} else {
-				pw.print(indent);
 				if (null != object.getSectionName()) {
+					pw.print(indent);
 					pw.print("#pragma DATA_SECTION(\"");
 					pw.print(object.getSectionName());
 					pw.println("\");");

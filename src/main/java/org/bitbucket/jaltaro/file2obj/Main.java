@@ -325,13 +325,17 @@ public class Main {
 				// output file untouched.
 				List<BinaryObject> objlist = getObjectList();
 				OutputStream os = getOutputStream();
-				StreamWritable writer = createStreamWriter(objlist);
-				writer.write(os);
-				// With no output file, this closes System.out.
-				os.close();
+				try {
+					StreamWritable writer = createStreamWriter(objlist);
+					writer.write(os);
+				} finally {
+					// With no output file, this closes System.out.
+					os.close();
+				}
 			} catch (IOException e) {
-				// I/O errors are only printed, and main still returns normally.
+				// I/O errors are printed, and the program exits with status 1.
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 	}

@@ -23,6 +23,7 @@ public class QuickDump {
 			dumpHeaders(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

@@ -194,7 +194,7 @@ public enum StorageType {
 				
 		@Override
 		public int nextInteger(ByteBuffer bb) {
-			return 0;
+			return getU8(bb);
 		}
 
 		@Override
@@ -226,7 +226,7 @@ public enum StorageType {
 		
 		@Override
 		public int nextInteger(ByteBuffer bb) {
-			return 0;
+			return getU8(bb);
 		}
 		
 		@Override

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +91,13 @@ public class MainTest {
 	}
 
 	@Test
+	public void unnamedObjectGoesToEconst() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		BasicCoffFile.of(Collections.singletonList(BinaryObject.builder().type(StorageType.U8).fromString("A").build())).write(out);
+		assertTrue(new String(out.toByteArray(), "ISO-8859-1").contains(".econst\0"));
+	}
+
+	@Test
 	public void formatAndSection() throws Exception {
 		String dump = dump("--format", "U16_BE", "--section", "mysec", "--data", "ABC", "x");
 		assertEquals("42 41 00 43", sectionData(dump, "mysec"));
@@ -131,6 +139,12 @@ public class MainTest {
 				+ "    };%n"
 				+ "  }%n"
 				+ "}%n"), cpp);
+		cpp = new String(Files.readAllBytes(run("--cpp", "--data", "A", "a::b").toPath()), "ASCII");
+		assertEquals(String.format("namespace a {%n"
+				+ "  extern const unsigned char b[] = {%n"
+				+ "      65%n"
+				+ "  };%n"
+				+ "}%n"), cpp);
 	}
 
 	@Test(timeout = 20000)
@@ -165,30 +179,37 @@ public class MainTest {
 		}
 	}
 
-	private static String runChild(String... args) throws Exception {
+	private static String runChild(Class<?> program, int status, String... args) throws Exception {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		String[] cmd = new String[args.length + 4];
 		cmd[0] = java;
 		cmd[1] = "-cp";
 		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = Main.class.getName();
+		cmd[3] = program.getName();
 		System.arraycopy(args, 0, cmd, 4, args.length);
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
 		for (int n; (n = p.getInputStream().read(buf)) > 0;)
 			out.write(buf, 0, n);
-		assertEquals(0, p.waitFor());
+		assertEquals(status, p.waitFor());
 		return out.toString("UTF-8");
 	}
 
 	@Test
 	public void helpWithoutArgumentsOrName() throws Exception {
-		String help = runChild();
+		String help = runChild(Main.class, 0);
 		assertTrue(help, help.startsWith("file2obj-28xx v0.1.0"));
 		assertTrue(help, help.contains("--format {type}"));
-		help = runChild("--data", "x");
+		help = runChild(Main.class, 0, "--data", "x");
 		assertTrue(help, help.startsWith("No symbol names specified"));
 		assertTrue(help, help.contains("file2obj-28xx v0.1.0"));
+	}
+
+	@Test
+	public void ioErrorsExitWithStatus1() throws Exception {
+		String missing = new File(tmp.getRoot(), "missing").getPath();
+		assertTrue(runChild(Main.class, 1, "-i", missing, "x").contains("FileNotFoundException"));
+		assertTrue(runChild(QuickDump.class, 1, missing).contains("FileNotFoundException"));
 	}
 }

@@ -2,6 +2,7 @@ package org.bitbucket.jaltaro.file2obj;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -54,6 +55,9 @@ public class RulesTest {
 		it = StorageType.U16_BE.bufferIterator(ByteBuffer.wrap(of(0xfe, 0xff, 0x12)));
 		assertEquals(0xfeff, (int) it.next());
 		assertEquals(0x1200, (int) it.next());
+		it = StorageType.DW_FORM_BLOCK.bufferIterator(ByteBuffer.wrap(of(0x80)));
+		assertEquals(0x80, (int) it.next());
+		assertFalse(it.hasNext());
 	}
 
 	@Test
