@@ -71,7 +71,7 @@ public class BasicCoffFile implements StreamWritable {
          * An 18-byte symbol record. Its value is the offset in 16-bit words taken from addObject.
          */
         public ByteBuffer asSymbolTableEntry(StringTable stable, short sectionNumber, byte storageClass) {
-            final ByteBuffer bbuf = newBufferLE(18);
+            final ByteBuffer bbuf = newBufferLE(Coff.SYMBOLTABLEENTRY_LENGTH);
 
             // 8 bytes: symbol name
             stable.write(mangleVariableName(getObject().getName()), bbuf);
@@ -118,7 +118,7 @@ public class BasicCoffFile implements StreamWritable {
          * This starts at the length of the file header, and it grows by the header length of every
          * section added.
          */
-        int dataStart = 22;
+        int dataStart = Coff.FILEHEADER_LENGTH;
 
         /**
          * Get the file offset of a section's data.
@@ -154,8 +154,7 @@ public class BasicCoffFile implements StreamWritable {
             dataOffsets.put(section, dataLength);
             dataLength += section.getDataSize();
             relocationOffsets.put(section, relocationLength);
-            // Each relocation entry is 12 bytes.
-            relocationLength += section.getRelocationEntryCount() * 12;
+            relocationLength += section.getRelocationEntryCount() * Coff.RELOCATIONENTRY_LENGTH;
             // Section numbers start at 1 in insertion order, leaving 0 for "not found" in find().
             sectionNumbers.put(section, ++sectionCount);
         }
@@ -378,7 +377,7 @@ public class BasicCoffFile implements StreamWritable {
          */
         public static RelocationEntry of(Type type, int address, int symbolIndex) {
             // 12-byte little-endian layout: r_vaddr, symbol index, a reserved short, then r_type.
-            ByteBuffer bbuf = newBufferLE(12);
+            ByteBuffer bbuf = newBufferLE(Coff.RELOCATIONENTRY_LENGTH);
             bbuf.putInt(address); // r_vaddr
             bbuf.putInt(symbolIndex); // u.r_symndx
             short reserved = 0;
@@ -475,12 +474,12 @@ public class BasicCoffFile implements StreamWritable {
             // An empty list yields the shared zero-length buffer.
             ByteBuffer bb = getNullBuffer();
             if (n > 0) {
-                bb = newBufferLE(n * 12);
+                bb = newBufferLE(n * Coff.RELOCATIONENTRY_LENGTH);
                 for (LazyRelocationEntry lre : list) {
                     ByteBuffer bbi = lre.apply(finder).getBuffer();
                     // Resets the view to the 12-byte entry so the whole entry is copied whatever
                     // state the duplicate is in.
-                    bbi.position(0).limit(12);
+                    bbi.position(0).limit(Coff.RELOCATIONENTRY_LENGTH);
                     bb.put(bbi);
                 }
                 bb.flip();
@@ -578,7 +577,7 @@ public class BasicCoffFile implements StreamWritable {
 
         /** {@code sizeof(section)}. */
         public int getHeaderLength() {
-            return 48;
+            return Coff.SECTIONHEADER_LENGTH;
         }
 
         /** Section buffer with {@code position} and {@code limit} set to the beginning and end of data. */
@@ -760,7 +759,7 @@ public class BasicCoffFile implements StreamWritable {
             final int reserved = 0;
 
             // 48 bytes: 8 for the name, nine 4-byte fields, then two shorts.
-            final ByteBuffer bbuf = newBufferLE(48);
+            final ByteBuffer bbuf = newBufferLE(Coff.SECTIONHEADER_LENGTH);
 
             // 8 bytes: section name
             stable.write(getName(), bbuf);
@@ -891,7 +890,7 @@ public class BasicCoffFile implements StreamWritable {
         produceSymbolTableEntries(symtable, stable, borlist);
         // Every record is 18 bytes and each section contributes two, so the count includes
         // auxiliary records.
-        final int symtab_count = symtable.size() / 18;
+        final int symtab_count = symtable.size() / Coff.SYMBOLTABLEENTRY_LENGTH;
 
         // Write the file header, section header table, section data, and then the
         // symbol table and string table
@@ -976,7 +975,7 @@ public class BasicCoffFile implements StreamWritable {
     /** Write a .file symbol table entry. */
     private ByteBuffer fileSymbolTableEntry(StringTable stable) {
         // Write the file name and C_FILE into buffer.
-        final ByteBuffer bbuf = newBufferLE(18);
+        final ByteBuffer bbuf = newBufferLE(Coff.SYMBOLTABLEENTRY_LENGTH);
 
         // 8 bytes: symbol name
         stable.write("7365000", bbuf);
@@ -1007,7 +1006,7 @@ public class BasicCoffFile implements StreamWritable {
      */
     private ByteBuffer framePointerSymbolTableEntry(StringTable stable) {
         // Write the frame pointer symbol into buffer.
-        final ByteBuffer bbuf = newBufferLE(18);
+        final ByteBuffer bbuf = newBufferLE(Coff.SYMBOLTABLEENTRY_LENGTH);
 
         // 8 bytes: symbol name
         stable.write("FP", bbuf);

@@ -62,14 +62,14 @@ public class QuickDump {
 			// Keys are file symbol indices. The index also steps past each aux record, so a
 			// relocation's symbol index finds its entry, and aux slots get no key.
 			for (int i = 0;  i < symtab_length;  i+=naux,i++) {
-				ByteBuffer entry = ByteBuffer.allocate(18);
+				ByteBuffer entry = ByteBuffer.allocate(Coff.SYMBOLTABLEENTRY_LENGTH);
 				ByteBuffer aux = nullbuf;
 				fc.read(entry);
 				entry.flip();
 				// Byte 17 holds the aux count. Only a count of exactly 1 reads an aux record here.
 				naux = entry.get(17) == 0x01 ? 1 : 0;
 				if (naux == 1) {
-					aux = ByteBuffer.allocate(18);
+					aux = ByteBuffer.allocate(Coff.SYMBOLTABLEENTRY_LENGTH);
 					fc.read(aux);
 					aux.flip();
 				}
@@ -393,7 +393,7 @@ public class QuickDump {
 		public Section(FileChannel fc, StringTable stable, Map<Integer,SymbolTableEntry> symtable) throws IOException {
 			// Header layout is name at 0-7, raw size at 16, data offset at 20, relocation offset
 			// at 24, relocation count at 32, flags at 40, reserved at 44 and memory page at 46.
-			ByteBuffer sectionHeader = createBuffer(48);
+			ByteBuffer sectionHeader = createBuffer(Coff.SECTIONHEADER_LENGTH);
 			fc.read(sectionHeader);
 			sectionHeader.flip();
 			header = sectionHeader.asReadOnlyBuffer();
@@ -426,8 +426,7 @@ public class QuickDump {
 			raw.flip();
 			data = raw.asReadOnlyBuffer();
 			fc.position(getRelocationEntryPosition());
-			// Each relocation record takes 12 bytes.
-			ByteBuffer reloc = createBuffer(12*getRelocationEntryCount());
+			ByteBuffer reloc = createBuffer(Coff.RELOCATIONENTRY_LENGTH*getRelocationEntryCount());
 			fc.read(reloc);
 			reloc.flip();
 			relocData = reloc.asReadOnlyBuffer();
@@ -501,7 +500,7 @@ public class QuickDump {
 	}
 
 	private static void dumpHeaders(File file) throws IOException {
-		ByteBuffer mainHeader = createBuffer(22);
+		ByteBuffer mainHeader = createBuffer(Coff.FILEHEADER_LENGTH);
 		FileInputStream fis = new FileInputStream(file);
 		FileChannel fc = fis.getChannel();
 		fc.read(mainHeader);
@@ -520,7 +519,7 @@ public class QuickDump {
 		long pos = fc.position();
 		// Each symbol record is 18 bytes and the string table follows the last one. A table at
 		// 1000 with 10 records puts the strings at 1180.
-		int stringtablePos = symtab_start + symtab_length * 18;
+		int stringtablePos = symtab_start + symtab_length * Coff.SYMBOLTABLEENTRY_LENGTH;
 		fc.position(stringtablePos);
 		// The string table is read before the symbols because symbol names resolve through it.
 		StringTable stable = CoffStringTable.read(fc);
