@@ -756,8 +756,6 @@ public class BasicCoffFile implements StreamWritable {
          * @return {@link ByteBuffer}
          */
         public ByteBuffer getHeader(StringTable stable, FileOffsetLocator locator) {
-            final int reserved = 0;
-
             // 48 bytes: 8 for the name, nine 4-byte fields, then two shorts.
             final ByteBuffer bbuf = newBufferLE(Coff.SECTIONHEADER_LENGTH);
 
@@ -849,7 +847,7 @@ public class BasicCoffFile implements StreamWritable {
         final LazyRelocationEntryList lrelist = new LazyRelocationEntryList(new SectionNumberFinder() {
             @Override
             public int find(String sectionName) {
-                return snf.find(sectionName) * 2 + 0;
+                return snf.find(sectionName) * 2;
             }});
 
         // Patches unit_length at offset 0 of .debug_info.
@@ -911,12 +909,8 @@ public class BasicCoffFile implements StreamWritable {
             writeByteBuffer(section.getRelocationEntryData());
         }
 
-        final int symtab_addr = bytes.position();
         bytes.append(symtable);
 
-        // Because string table offsets are already included, grab the position
-        // for your own information.
-        final int string_table_addr = bytes.position();
         writeByteBuffer(stable.getTable());
     }
 
@@ -1077,7 +1071,7 @@ public class BasicCoffFile implements StreamWritable {
 
         // Zero optional header size, since this file has no optional headers.
         writeU16((short)0);
-        writeU16((short)0x0110);
+        writeU16(flags);
 
         writeU16(MagicNumber.TMS320C2800.getValue());
     }
@@ -1343,7 +1337,7 @@ public class BasicCoffFile implements StreamWritable {
             bbb.writeU8((byte)(length - 1)); // upper bound
         } else if (length <= 65536) {
             bbb.writeU8((byte)6); // subrange with 2-byte bound
-            bbb.writeU16((short)(length - 1)); // upper bound
+            bbb.writeU16(length - 1); // upper bound
         } else {
             bbb.writeU8((byte)7); // subrange with 4-byte bound
             bbb.writeU32(length - 1);

@@ -92,12 +92,11 @@ public class ByteBufferBuilder {
 	 * Encodes an integer as unsigned LEB128
 	 * and writes it to the buffer.
 	 */
-	public ByteBufferBuilder encodeLEB128U(int n0) {
+	public ByteBufferBuilder encodeLEB128U(int n) {
 		// Unsigned shift treats negative input as a 32-bit unsigned value, which takes 5 bytes.
 		// Example: 300 gives 0xAC, 0x02. Zero gives the single byte 0x00.
-		int n = n0;
 		do {
-			byte b = (byte)((byte)(n & 0x7f));
+			byte b = (byte)(n & 0x7f);
 			n >>>= 7;
 			if (0 != n)
 				b |= (byte)0x80;

@@ -398,8 +398,6 @@ public class QuickDump {
 			sectionHeader.flip();
 			header = sectionHeader.asReadOnlyBuffer();
 			name = stable.getString(sectionHeader,0);
-			int blankData = sectionHeader.getInt(8);
-			int virtualAddr = sectionHeader.getInt(12);
 			int rawsize = sectionHeader.getInt(16);
 			pos = sectionHeader.getInt(20);
 			relocPos = sectionHeader.getInt(24);

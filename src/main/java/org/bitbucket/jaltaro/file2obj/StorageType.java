@@ -16,7 +16,7 @@ public enum StorageType {
 			while (src.hasRemaining()) {
 				byte b = src.get();
 				// Sign-extends, so 0x80 becomes 0xFF80.
-				dest.writeU16((short)b);
+				dest.writeU16(b);
 			}
 		}
 
