@@ -1239,7 +1239,7 @@ public class BasicCoffFile implements StreamWritable {
 
     private void writeDebugData(ByteBufferBuilder bbb, BinaryObjectReference bor, LazyRelocationEntryList lrelist) {
         BinaryObject bobj = bor.getObject();
-        bbb.writeU8((byte)0b00001011); // abbrev #11 (constant)
+        bbb.writeU8((byte)11); // abbrev #11 (constant)
         bbb.writeNullTerminatedString(bobj.getName() == null ? "" : bobj.getName()); // name
         // Abbreviation #11 declares const_value with the indirect form, so what is written here
         // must begin with its own form code.
@@ -1250,7 +1250,7 @@ public class BasicCoffFile implements StreamWritable {
         final int entryOffset = bbb.position();
         // Fields must follow abbreviation #2: location, name, external flag, type, then linker
         // name.
-        bbb.writeU8((byte)0b00000010); // abbrev #2 (variable)
+        bbb.writeU8((byte)2); // abbrev #2 (variable)
 
         final int addroffset = writeAddressAsBlock1(bbb, bor.getOffset());
 
