@@ -409,15 +409,15 @@ public class QuickDump {
 			// Only a low flag byte of 0x10 keeps the raw size. Every other section is read at
 			// twice its raw size, so a raw size of 100 reads 200 bytes.
 			if ((getFlags() & 0xff) == 0x10) {
-				// data section
+				// copy section (attributes, debug info), sized in bytes
 				size = rawsize;
 			} else {
-				// debug section
+				// other sections, sized in 16-bit words
 				size = rawsize * 2;
 			}
 			
 			// Saved and restored so that the next header read starts right after this header.
-			long pos = fc.position();
+			long headerEnd = fc.position();
 			fc.position(this.pos);
 			ByteBuffer raw = createBuffer(size);
 			fc.read(raw);
@@ -429,7 +429,7 @@ public class QuickDump {
 			reloc.flip();
 			relocData = reloc.asReadOnlyBuffer();
 			relocationEntries = RelocationEntry.read(relocData, symtable);
-			fc.position(pos);
+			fc.position(headerEnd);
 		}
 		
 		public String toString() {
